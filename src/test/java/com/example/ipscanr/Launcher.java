@@ -30,12 +30,10 @@ public class Launcher
         MainActivity activity = controller.get();
         ListView list = activity.findViewById(R.id.IPList);
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-        Thread reader = new Thread(() -> {
+        new Thread(() -> {
             new BufferedReader(new InputStreamReader(System.in)).lines().forEach(lines::add);
             lines.add("q");
-        });
-        reader.setDaemon(true);
-        reader.start();
+        }).start();
         System.out.println("Rows: type a number to tap one; r refresh, p pause and resume, q quit.");
         String shown = "";
         for (String line = ""; !line.equals("q"); line = Objects.requireNonNullElse(lines.poll(100, TimeUnit.MILLISECONDS), "").trim()) {
