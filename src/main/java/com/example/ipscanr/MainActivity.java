@@ -31,6 +31,7 @@ public class MainActivity extends AppCompatActivity
     private TextView textViewDataFromClient;
     private int socketOpened = 0;
     private int appPaused = 0;
+    private DatagramSocket socket;
 
     String[] mobileArray = {"Android","IPhone"};
     ArrayList<String>ar = new ArrayList<String>();
@@ -66,6 +67,7 @@ public class MainActivity extends AppCompatActivity
     {
         super.onDestroy();
         appPaused = 1;
+        if (socket != null) socket.close();
     }
 
     @Override
@@ -131,7 +133,7 @@ public class MainActivity extends AppCompatActivity
 
                 DatagramSocket ds = null;
                 try {
-                    ds = new DatagramSocket(3333);
+                    socket = ds = new DatagramSocket(3333);
                     ds.setBroadcast(true);
 
                     // Keep receiving entries until the app is paused

@@ -19,7 +19,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The start, not a test: plays the phone's part for MainActivity under Robolectric, and no more. */
+/** The start, not a test: plays the phone's part for MainActivity under Robolectric. */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher
 {
@@ -34,7 +34,7 @@ public class Launcher
             new BufferedReader(new InputStreamReader(System.in)).lines().forEach(lines::add);
             lines.add("q");
         }).start();
-        System.out.println("Rows: type a number to tap one; r refresh, p pause and resume, q quit.");
+        System.out.println("Type a row number to tap it; r refresh, p pause and resume, q quit.");
         String shown = "";
         for (String line = ""; !line.equals("q"); line = Objects.requireNonNullElse(lines.poll(100, TimeUnit.MILLISECONDS), "").trim()) {
             if (line.equals("r")) activity.findViewById(R.id.imageButtonRefresh).performClick();

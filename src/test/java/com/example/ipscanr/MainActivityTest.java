@@ -61,8 +61,9 @@ public class MainActivityTest
     @After
     public void freePort() throws Exception
     {
+        awaitRow("up");
         controller.pause().stop().destroy();
-        awaitPortFree();
+        new DatagramSocket(3333).close();
     }
 
     @Test
