@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity
 
         adapter = new ArrayAdapter<String>(this, R.layout.iplistlayout, ar);
 
-        ListView listView = (ListView) findViewById(R.id.IPList);
+        ListView listView = findViewById(R.id.IPList);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity
 
     private void setBtnRefreshButtonClick()
     {
-        final ImageButton BtnRefreshButton = (ImageButton)findViewById(R.id.imageButtonRefresh);
+        final ImageButton BtnRefreshButton = findViewById(R.id.imageButtonRefresh);
         BtnRefreshButton.setOnClickListener(new ImageButton.OnClickListener() {
             @Override
             public void onClick(View v) {
