@@ -82,8 +82,7 @@ public class MainActivity extends AppCompatActivity
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Object o = adapter.getItem(position).toString();
-                String str=o.toString();
+                String str = adapter.getItem(position).toString();
                 // Get only the IP address
                 int lnBreakPos = str.indexOf("\n     ");
                 if (lnBreakPos > 0) {
